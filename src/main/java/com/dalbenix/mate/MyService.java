@@ -133,6 +133,7 @@ public class MyService extends Service {
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
         unregisterReceiver(receiver);
+        stopScan();
         // Restart the service while the app is in the background
         if(MainActivity.background) {
             new Handler(Looper.myLooper()).postDelayed(()->startService(new Intent(MyService.this, MyService.class)), 1);

@@ -73,7 +73,7 @@ public class MyServiceTest {
     }
 
     @Test
-    public void destroyInBackgroundStartsServiceAgain() {
+    public void destroyStopsScanAndInBackgroundStartsServiceAgain() {
         MyService service = create();
         assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
         MainActivity.background = true;
@@ -81,6 +81,7 @@ public class MyServiceTest {
         service.onDestroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver == service.receiver));
+        assertTrue(shadowOf(scanner).getActiveScans().isEmpty());
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
