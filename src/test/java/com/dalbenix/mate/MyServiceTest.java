@@ -37,7 +37,7 @@ public class MyServiceTest {
     }
 
     private MyService create() {
-        return Robolectric.buildService(MyService.class, new Intent(app, MyService.class)).create().get();
+        return Robolectric.buildService(MyService.class).create().get();
     }
 
     @Test
