@@ -43,6 +43,7 @@ public class MyService extends Service {
     private static final String TAG = "MyService";
     static final String PAIR_ACTION = "com.dalbenix.mate.pair_device";
     private boolean lockAlert = false;
+    private boolean rebond = false;
     PendingIntent pendingIntent;
     private List<String> filterList = new ArrayList<>();
 
@@ -78,11 +79,18 @@ public class MyService extends Service {
                     case BluetoothDevice.BOND_BONDING:
                         break;
                     case BluetoothDevice.BOND_BONDED:
+                        // Only the headset that was offered; other devices' bonds are not the app's
+                        if(!filterList.remove(device.getAddress()))
+                            break;
                         BleReceiver.lock = false;
                         save(device.getAddress());
                         break;
                     case BluetoothDevice.BOND_NONE:
-                        device.createBond();
+                        // A failed or cancelled bond of the offered headset is tried once more
+                        if(filterList.contains(device.getAddress()) && !rebond) {
+                            rebond = true;
+                            device.createBond();
+                        }
                         break;
                 }
             }

@@ -150,17 +150,28 @@ public class PairingTest {
     }
 
     @Test
-    public void bondedWritesPairJsonAndUnbondedBondsAgain() throws Exception {
+    public void onlyTheOfferedHeadsetIsSavedAndRebondedOnce() throws Exception {
         deliver(result("AA:BB:CC:DD:EE:04", "AB4", advert(16)));
         BluetoothDevice headset = adapter.getRemoteDevice(HEADSET);
+        BluetoothDevice other = device("AA:BB:CC:DD:EE:09", "Car");
+        shadowOf(headset).setCreatedBond(true);
+        shadowOf(other).setCreatedBond(true);
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, other, BluetoothDevice.BOND_NONE);
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, other, BluetoothDevice.BOND_BONDED);
+        assertEquals(BluetoothDevice.BOND_NONE, other.getBondState());
+        File pairJson = new File(app.getExternalCacheDir(), "pair.json");
+        assertFalse(pairJson.exists());
+
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, headset, BluetoothDevice.BOND_NONE);
+        assertEquals(BluetoothDevice.BOND_BONDED, headset.getBondState());
+        shadowOf(headset).setBondState(BluetoothDevice.BOND_NONE);
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, headset, BluetoothDevice.BOND_NONE);
+        assertEquals(BluetoothDevice.BOND_NONE, headset.getBondState());
+
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, headset, BluetoothDevice.BOND_BONDED);
         assertFalse(BleReceiver.lock);
         assertEquals("{\"headset\":\"" + HEADSET + "\",\"company\":4660,\"pid\":22136,\"address\":\"AA:BB:CC:DD:EE:04\",\"safety\":false,"
                 + "\"id\":\"AA:BB:CC:DD:EE:04\",\"name\":\"AB4\",\"vid\":7}",
-                new String(Files.readAllBytes(new File(app.getExternalCacheDir(), "pair.json").toPath()), UTF_8));
-
-        shadowOf(headset).setCreatedBond(true);
-        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, headset, BluetoothDevice.BOND_NONE);
-        assertEquals(BluetoothDevice.BOND_BONDED, headset.getBondState());
+                new String(Files.readAllBytes(pairJson.toPath()), UTF_8));
     }
 }
