@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 3 to 6: a headset's advert, through the prompt, to its bond and pair.json. */
+/** A headset's advert, through the prompt, to its bond and pair.json. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
     private static final String HEADSET = "11:22:33:44:55:66";
