@@ -33,12 +33,12 @@ public class BleReceiver extends BroadcastReceiver {
         int i;
         // Walk the advertising structures until the manufacturer-specific one (type 0xFF)
         for(i = 0; i < bytes.length - 1; ){
-            int pre = bytes[i] & 0xFF;
-            int next = bytes[i + 1] & 0xFF;
-            if(next == 0xFF)
+            int length = bytes[i] & 0xFF;
+            int type = bytes[i + 1] & 0xFF;
+            if(type == 0xFF)
                 break;
             else
-                i += pre + 1;
+                i += length + 1;
         }
         if(i >= (bytes.length - 1))
             return;
@@ -51,9 +51,9 @@ public class BleReceiver extends BroadcastReceiver {
         byte vendorType = bytes[i + 4];
         int product = bytes[i + 6] << 8 & 0xFF00;
         product |= bytes[i + 5] & 0xFF;
-        String sh = byteToHex(bytes, 10).substring(0, 17);
-        Log.d("BleReceiver()", shName + " " +  device.getAddress() + " headset: " + sh);
-        pair(context, shName, sh, device.getAddress(), company, vendorType, product);
+        String headset = byteToHex(bytes, 10).substring(0, 17);
+        Log.d("BleReceiver()", shName + " " +  device.getAddress() + " headset: " + headset);
+        pair(context, shName, headset, device.getAddress(), company, vendorType, product);
         lock = true;
     }
 
@@ -70,9 +70,9 @@ public class BleReceiver extends BroadcastReceiver {
         return stringBuffer.toString().toUpperCase();
     }
 
-    private void pair(Context context, String name, String sh, String bleAddress, int company, int vid, int pid) {
+    private void pair(Context context, String name, String headset, String bleAddress, int company, int vid, int pid) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(sh);
+        BluetoothDevice device = adapter.getRemoteDevice(headset);
         Intent intent = new Intent(MyService.PAIR_ACTION);
         intent.putExtra("device", device);
         intent.putExtra("name", name);
