@@ -194,7 +194,7 @@ public class MyService extends Service {
         }
     }
 
-    private synchronized void alert(String device, BluetoothDevice btDevice) {
+    private synchronized void alert(String deviceName, BluetoothDevice btDevice) {
         if(filterList.contains(btDevice.getAddress())) {
             Log.d(TAG, "filter address: " + btDevice.getAddress());
         }
@@ -209,7 +209,7 @@ public class MyService extends Service {
         imageView.setImageResource(R.drawable.alert_5292);
         View close_v = view.findViewById(R.id.v_close);
         Button btn = view.findViewById(R.id.btn_connect);
-        tv.setText(device);
+        tv.setText(deviceName);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
         AlertDialog dialog = builder.create();
